@@ -109,7 +109,7 @@ public class Tracker implements SensorEventListener {
 
     /** Starts this listener */
     public void start() {
-        AppExt.notifyUser(TAG, AppExt.get().getString(R.string.tracker_on_resume), mDisplayToUI);
+        AppExt.notifyUser(TAG, AppExt.get().getString(R.string.tracker_on_start), mDisplayToUI);
 
         // Register the sensors
         mFileName = FILE_NAME_FORMATTER.format(Calendar.getInstance().getTime()) + FILE_TYPE;
