@@ -54,16 +54,17 @@ Java_quanerio_com_essence_DataWindow_resample(JNIEnv *env, jclass cls, jdoubleAr
     return ret;
 }
 
-/* The DFT of x (n long) at bin k, which need not be whole; returns the power */
-static double dft_power(const double *x, int n, double k)
+/* The DFT of x (n long) at bin k, which need not be whole: re and im, and the power returned */
+static double dft(const double *x, int n, double k, double *re, double *im)
 {
-    double re = 0, im = 0;
+    *re = 0;
+    *im = 0;
     for (int t = 0; t < n; t++) {
         double phase = 2 * M_PI * k * t / n;
-        re += x[t] * cos(phase);
-        im += x[t] * sin(phase);
+        *re += x[t] * cos(phase);
+        *im += x[t] * sin(phase);
     }
-    return re * re + im * im;
+    return *re * *re + *im * *im;
 }
 
 /*
@@ -119,22 +120,14 @@ static jobjectArray extract(JNIEnv *env, jdoubleArray data, jint n, jdoubleArray
             const double *x = axes + (size_t) a * n;
             double axisPower = 0;
             for (int b = 0; b < numBins; b++) {
-                double r = 0, i = 0;
-                for (int t = 0; t < n; t++) {
-                    double phase = 2 * M_PI * (double) ((long long) (kLow + b) * t % n) / n;
-                    r += x[t] * cos(phase);
-                    i += x[t] * sin(phase);
-                }
-                re[b] = r;
-                im[b] = i;
-                axisPower += r * r + i * i;
+                axisPower += dft(x, n, kLow + b, &re[b], &im[b]);
             }
             if (axisPower > bestPower) {
                 bestPower = axisPower;
                 for (int t = 0; t < n; t++) {
                     double v = 0;
                     for (int b = 0; b < numBins; b++) {
-                        double phase = 2 * M_PI * (double) ((long long) (kLow + b) * t % n) / n;
+                        double phase = 2 * M_PI * (double) (kLow + b) * t / n;
                         v += re[b] * cos(phase) + im[b] * sin(phase);
                     }
                     wave[t] = 2 * v / n;
@@ -155,9 +148,9 @@ static jobjectArray extract(JNIEnv *env, jdoubleArray data, jint n, jdoubleArray
 
         /* The strongest bin of the wave, then the peak read finer around it */
         int peak = 0;
-        double total = 0;
+        double total = 0, r, i;
         for (int b = 0; b < numBins; b++) {
-            power[b] = dft_power(wave, n, kLow + b);
+            power[b] = dft(wave, n, kLow + b, &r, &i);
             total += power[b];
             if (power[b] > power[peak]) {
                 peak = b;
@@ -171,7 +164,7 @@ static jobjectArray extract(JNIEnv *env, jdoubleArray data, jint n, jdoubleArray
             double to = fmin(high * n / fs, kLow + peak + 1);
             double bestBin = kLow + peak, best = -1;
             for (double k = from; k <= to; k += 1.0 / FINE_STEPS_PER_BIN) {
-                double p = dft_power(wave, n, k);
+                double p = dft(wave, n, k, &r, &i);
                 if (p > best) {
                     best = p;
                     bestBin = k;
