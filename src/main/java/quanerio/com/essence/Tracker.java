@@ -14,11 +14,12 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Collects gyroscope samples into windows of mWindowLength seconds. Each window is analyzed on a
@@ -84,10 +85,12 @@ public class Tracker implements SensorEventListener {
     public Tracker(Resources.Frequencies pFrequency, double windowLength, boolean process,
                    boolean displayToUI) {
 
-        mDataList = new LinkedList<>();
+        // Copy-on-write: the recorder and analyzer threads iterate these while the sensor and
+        // main threads add to them.
+        mDataList = new CopyOnWriteArrayList<>();
         // Lets the getters below return zeros and empty arrays before the first window completes.
         mNewestDataPoint = DataWindow.GetEmptyInstance();
-        mListeners = new HashSet<>();
+        mListeners = new CopyOnWriteArraySet<>();
         mRawData = new ArrayList<>();
 
         mFrequency = pFrequency;
@@ -212,10 +215,11 @@ public class Tracker implements SensorEventListener {
             }
 
             Log.i(TAG, "End of window; analyzing data on new thread");
+            final DataWindow window = mNewestDataPoint;
             Thread analyzer = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    analyzeData(mNewestDataPoint);
+                    analyzeData(window);
                 }
             });
             analyzer.start();

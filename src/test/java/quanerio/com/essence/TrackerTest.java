@@ -10,9 +10,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -29,15 +33,26 @@ public class TrackerTest {
 
     private static final String HEADER = "Time,X,Y,Z,RSTime,RSX,RSY,RSZ,Pulse,Breath,HR,BR,F,RSF";
 
+    /** Holds the first listener called in each window until the test releases it */
+    private CountDownLatch called = new CountDownLatch(1), released = new CountDownLatch(0);
+
     /** Keeps what the last window told, and counts the windows */
-    private static class Results implements TrackerListener {
+    private class Results implements TrackerListener {
         volatile double beatsPM, breathsPM;
         volatile int frequency;
         volatile double[] pulseWave, breathWave;
         volatile double[][] resampled;
         final Semaphore windows = new Semaphore(0);
 
-        @Override public void onBeatsPM(double bpm) { beatsPM = bpm; }
+        @Override public void onBeatsPM(double bpm) {
+            beatsPM = bpm;
+            called.countDown();
+            try {
+                released.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         @Override public void onBreathsPM(double brpm) { breathsPM = brpm; }
         @Override public void onPulseWave(double[] wave) { pulseWave = wave; }
         @Override public void onBreathWave(double[] wave) { breathWave = wave; }
@@ -78,7 +93,12 @@ public class TrackerTest {
         assertEquals("Tracker started", toastOf(tracker::start));
         assertTrue(shadowOf(device.sensors).hasListener(tracker, device.gyroscope));
 
+        // A listener registers while the analyzer is telling the others
+        released = new CountDownLatch(1);
         device.feed(0, 500);
+        assertTrue(called.await(30, TimeUnit.SECONDS));
+        tracker.registerListener(new Results());
+        released.countDown();
         results.await();
         dropped.await();
         assertEquals(SyntheticDevice.PULSE_PM, results.beatsPM, 2);
@@ -157,6 +177,33 @@ public class TrackerTest {
 
         assertEquals("Tracker resumed", toastOf(tracker::resume));
         assertTrue(shadowOf(device.sensors).hasListener(tracker, device.gyroscope));
+    }
+
+    @Test
+    public void resumeWhileRecordingKeepsTheRecording() throws Exception {
+        Tracker tracker = new Tracker(10, true, false);
+        tracker.registerListener(results);
+        tracker.start();
+        device.feed(0, 500);
+        results.await();
+        device.feed(501, 1001);
+        results.await();
+
+        // A pipe stands in for slow storage: the recorder stays in its loop until it is read
+        Field name = Tracker.class.getDeclaredField("mFileName");
+        name.setAccessible(true);
+        File pipe = new File(Resources.ESSENCE_DIRECTORY, (String) name.get(tracker));
+        assertTrue(Resources.canWriteToPublicDir());
+        pipe.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        tracker.pause();
+        try (InputStream in = new FileInputStream(pipe)) {
+            in.read();
+            tracker.resume();
+            device.feed(1002, 1502);
+            results.await();
+        }
+        assertEquals(pipe, SyntheticDevice.awaitRecording());
     }
 
     @Test
