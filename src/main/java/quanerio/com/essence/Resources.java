@@ -36,14 +36,14 @@ public class Resources {
         FIFTY(50),
         ONE_HUNDRED(100),
         TWO_FIFTY_SIX(256);
-        private int numFeq;
+        private int numFreq;
 
-        Frequencies(int numFeq) {
-            this.numFeq = numFeq;
+        Frequencies(int numFreq) {
+            this.numFreq = numFreq;
         }
 
         public int getNumericValue() {
-            return numFeq;
+            return numFreq;
         }
     }
 
