@@ -17,7 +17,7 @@ class DataWindow {
     private static final String TAG = DataWindow.class.getSimpleName();
 
     /** The number of rows in the structure of the array of data */
-    private static final int NUM_ROWS_DATA = 4;
+    static final int NUM_ROWS_DATA = 4;
     /** The threshold for whether or not data can be re-sampled */
     private static final int RESAMPLE_EXC_THRSLD = 10;
 

@@ -99,7 +99,7 @@ public class Tracker implements SensorEventListener {
         mDisplayToUI = displayToUI;
 
         // Row 0 is time and rows 1-3 are X, Y and Z, matching the four rows DataWindow requires.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DataWindow.NUM_ROWS_DATA; i++) {
             mRawData.add(new LinkedList<Double>());
         }
         mResetTime = true;
@@ -196,7 +196,7 @@ public class Tracker implements SensorEventListener {
 
         // Enter the values to their own field thing
         mRawData.get(0).add(time / 1000000000.0); // Converts to seconds
-        for (int i = 1; i < 4; i++) {
+        for (int i = 1; i < DataWindow.NUM_ROWS_DATA; i++) {
             // values[0..2] go to rows 1..3.
             mRawData.get(i).add((double) values[i - 1]);
         }
@@ -226,7 +226,7 @@ public class Tracker implements SensorEventListener {
 
             // Reset fields
             mRawData = new ArrayList<>();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < DataWindow.NUM_ROWS_DATA; i++) {
                 mRawData.add(new LinkedList<Double>());
             }
             mResetTime = true;
